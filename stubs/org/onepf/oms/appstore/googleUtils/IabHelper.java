@@ -1,0 +1,20 @@
+package org.onepf.oms.appstore.googleUtils;
+
+/** Stand-in for OpenIAB's billing helper: the listeners through which its answers come. */
+public class IabHelper {
+	public interface OnIabSetupFinishedListener {
+		void onIabSetupFinished(IabResult result);
+	}
+
+	public interface QueryInventoryFinishedListener {
+		void onQueryInventoryFinished(IabResult result, Inventory inv);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		void onIabPurchaseFinished(IabResult result, Purchase info);
+	}
+
+	public interface OnConsumeFinishedListener {
+		void onConsumeFinished(Purchase purchase, IabResult result);
+	}
+}
