@@ -26,8 +26,10 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 	protected Boolean doInBackground(Context... args) {
 		// The context is kept for onPostExecute, so it must be an Activity to host the dialog.
 		activity = args[0];
-		String url = "https://androidquery.appspot.com/api/market?app="
-				+ activity.getPackageName();
+		// The lookup's address is a setting, so that a run can point it at another server.
+		String url = System.getProperty("doodlecar.market",
+				"https://androidquery.appspot.com")
+				+ "/api/market?app=" + activity.getPackageName();
 
 		try {
 			JSONParser jsonParser = new JSONParser();
