@@ -1,0 +1,78 @@
+package com.norlanex.doodlecar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import market.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The update check that billing setup starts, against the market lookup stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAlertTaskTest {
+	private File listing;
+	private HttpServer market;
+	private DoodleCarRace game;
+
+	@Before
+	public void startMarket() throws Exception {
+		File listings = Files.createTempDirectory("listings").toFile();
+		listing = new File(listings, "com.norlanex.doodlecar.json");
+		market = MarketServer.start(0, listings);
+		System.setProperty("doodlecar.market", "http://127.0.0.1:" + market.getAddress().getPort());
+		// The check's background work runs at once, so its dialog is there when the start ends.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stopMarket() {
+		market.stop(0);
+	}
+
+	private AlertDialog startListing(String json) throws Exception {
+		listing.delete();
+		if (json != null) {
+			Files.writeString(listing.toPath(), json);
+		}
+		game = Robolectric.buildActivity(DoodleCarRace.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void newerVersionOffersTheUpgrade() throws Exception {
+		AlertDialog dialog = startListing(
+				"{\"version\": \"1.1\", \"dialog\": {\"wbody\": \"line one<br/>line two\"}}");
+
+		assertEquals("Upgrade Notice", shadowOf(dialog).getTitle());
+		assertEquals("line one\nline two", shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=com.norlanex.doodlecar",
+				shadowOf(game).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void installedVersionOrNoListingShowsNoDialog() throws Exception {
+		assertNull(startListing("{\"version\": \"1.0\", \"dialog\": {\"wbody\": \"same\"}}"));
+		assertNull(startListing("{\"version\": \"0.9.5\", \"dialog\": {\"wbody\": \"older\"}}"));
+		assertNull(startListing(null));
+	}
+}
