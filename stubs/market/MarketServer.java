@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the market lookup server: GET /api/market?app=PACKAGE answers with the listing
+ * file PACKAGE.json from the folder it is given, or 404 when there is none.
+ * Start: java stubs/market/MarketServer.java PORT FOLDER
+ */
 package market;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,11 +13,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the market lookup server: GET /api/market?app=PACKAGE answers with the listing
- * file PACKAGE.json from the folder it is given, or 404 when there is none.
- * Start: java stubs/market/MarketServer.java PORT FOLDER
- */
 public class MarketServer {
 	public static HttpServer start(int port, final File folder) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

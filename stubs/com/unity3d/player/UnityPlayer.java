@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Unity engine's player: a plain view that logs the calls it gets and every
+ * message sent to the game's scripts, so that a run or a test can see what Unity was told.
+ */
 package com.unity3d.player;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-/**
- * Stand-in for the Unity engine's player: a plain view that logs the calls it gets and every
- * message sent to the game's scripts, so that a run or a test can see what Unity was told.
- */
 public class UnityPlayer extends View {
 	private static final String TAG = "UnityPlayer";
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for OpenIAB and the store behind it. It connects to the Google store when it was
+ * given that store's key. The store answers unpaid: every purchase fails unless the SKU is in
+ * paid, which only a test's own call fills. Answers come on the main thread.
+ */
 package org.onepf.oms;
 
 import android.app.Activity;
@@ -16,11 +21,6 @@ import org.onepf.oms.appstore.googleUtils.IabResult;
 import org.onepf.oms.appstore.googleUtils.Inventory;
 import org.onepf.oms.appstore.googleUtils.Purchase;
 
-/**
- * Stand-in for OpenIAB and the store behind it. It connects to the Google store when it was
- * given that store's key. The store answers unpaid: every purchase fails unless the SKU is in
- * paid, which only a test's own call fills. Answers come on the main thread.
- */
 public class OpenIabHelper {
 	private static final String STORE = "com.google.play";
 	/** SKUs that the store holds as paid and not yet consumed. */

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Play Games base activity and its sign-in service. Nobody is signed in at
+ * start; a sign-in that the player begins succeeds.
+ */
 package com.dumadu.google.playgames;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/**
- * Stand-in for the Play Games base activity and its sign-in service. Nobody is signed in at
- * start; a sign-in that the player begins succeeds.
- */
 public abstract class BaseGameActivity extends Activity {
 	private GoogleApiClient client;
 

@@ -1,10 +1,10 @@
+/* Stand-in for the analytics tracker: it logs each activity start and stop. */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-/** Stand-in for the analytics tracker: it logs each activity start and stop. */
 public class EasyTracker {
 	private static final EasyTracker INSTANCE = new EasyTracker();
 

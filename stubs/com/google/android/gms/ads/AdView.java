@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ads SDK's banner: a plain view whose load fills it at once and tells the
+ * listener on the main thread.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-/**
- * Stand-in for the ads SDK's banner: a plain view whose load fills it at once and tells the
- * listener on the main thread.
- */
 public class AdView extends View {
 	private AdListener listener;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ads SDK's interstitial: a load fills it on the main thread; a shown ad is
+ * closed by the user afterwards, and showing an unloaded ad does nothing.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-/**
- * Stand-in for the ads SDK's interstitial: a load fills it on the main thread; a shown ad is
- * closed by the user afterwards, and showing an unloaded ad does nothing.
- */
 public class InterstitialAd {
 	private static final String TAG = "InterstitialAd";
 	private final Handler main = new Handler(Looper.getMainLooper());

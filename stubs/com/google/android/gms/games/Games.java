@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Play Games: scores and unlocks are logged, and each screen is a plain Intent.
+ */
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -5,9 +8,6 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/**
- * Stand-in for Play Games: scores and unlocks are logged, and each screen is a plain Intent.
- */
 public class Games {
 	public static class Leaderboards {
 		public static void submitScore(GoogleApiClient client, String leaderboardId, long score) {

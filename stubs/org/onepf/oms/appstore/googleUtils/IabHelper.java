@@ -1,6 +1,6 @@
+/* Stand-in for OpenIAB's billing helper: the listeners through which its answers come. */
 package org.onepf.oms.appstore.googleUtils;
 
-/** Stand-in for OpenIAB's billing helper: the listeners through which its answers come. */
 public class IabHelper {
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);

@@ -1,6 +1,6 @@
+/* Stand-in for OpenIAB's result of a billing call: success or failure. */
 package org.onepf.oms.appstore.googleUtils;
 
-/** Stand-in for OpenIAB's result of a billing call: success or failure. */
 public class IabResult {
 	private final boolean success;
 

@@ -1,8 +1,8 @@
+/* Stand-in for OpenIAB's inventory: the purchases of the SKUs that the store holds as paid. */
 package org.onepf.oms.appstore.googleUtils;
 
 import java.util.Set;
 
-/** Stand-in for OpenIAB's inventory: the purchases of the SKUs that the store holds as paid. */
 public class Inventory {
 	private final Set<String> owned;
 

@@ -1,6 +1,6 @@
+/* Stand-in for OpenIAB's purchase record: the SKU that was bought. */
 package org.onepf.oms.appstore.googleUtils;
 
-/** Stand-in for OpenIAB's purchase record: the SKU that was bought. */
 public class Purchase {
 	private final String sku;
 
