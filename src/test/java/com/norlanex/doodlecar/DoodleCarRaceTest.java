@@ -125,8 +125,11 @@ public class DoodleCarRaceTest {
 
 		resumeTime.set(controller.get(), System.currentTimeMillis() - 45000);
 		controller.pause().resume();
-		Thread.sleep(3300);
-		idle();
+		// The timer runs in real time: wait for it, however busy the machine is.
+		for (int i = 0; i < 100 && !logs("InterstitialAd").contains("show"); i++) {
+			Thread.sleep(100);
+			idle();
+		}
 		assertTrue(logs("InterstitialAd").contains("show"));
 	}
 
