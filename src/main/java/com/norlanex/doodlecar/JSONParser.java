@@ -2,7 +2,7 @@ package com.norlanex.doodlecar;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,8 @@ public class JSONParser {
 
 	public JSONObject getJSONFromUrl(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			// The whole body, read in a way that every Android version has.
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		}
 	}
 }
