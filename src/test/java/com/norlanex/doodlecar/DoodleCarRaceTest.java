@@ -54,7 +54,7 @@ public class DoodleCarRaceTest {
 				.collect(Collectors.toList());
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

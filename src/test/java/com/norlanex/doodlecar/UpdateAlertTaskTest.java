@@ -1,12 +1,12 @@
 package com.norlanex.doodlecar;
 
+import static com.norlanex.doodlecar.DoodleCarRaceTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,7 +52,7 @@ public class UpdateAlertTaskTest {
 			Files.writeString(listing.toPath(), json);
 		}
 		game = Robolectric.buildActivity(DoodleCarRace.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -64,7 +64,7 @@ public class UpdateAlertTaskTest {
 		assertEquals("Upgrade Notice", shadowOf(dialog).getTitle());
 		assertEquals("line one\nline two", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("market://details?id=com.norlanex.doodlecar",
 				shadowOf(game).getNextStartedActivity().getDataString());
 	}
