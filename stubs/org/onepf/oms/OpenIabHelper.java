@@ -76,6 +76,11 @@ public class OpenIabHelper {
 		});
 	}
 
+	/** Releases the store connection; the stand-in holds none, so it only logs the call. */
+	public void dispose() {
+		Log.i("OpenIabHelper", "dispose");
+	}
+
 	/** The stand-in's flow needs no activity result, so it claims none. */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;

@@ -72,9 +72,9 @@ public class DoodleCarRace extends BaseGameActivity {
 	private static boolean isFull;
 	/**
 	 * Set when the exit interstitial is shown, so that closing that ad finishes the activity
-	 * instead of loading the next ad.
+	 * instead of loading the next ad. It belongs to this activity, so a relaunch starts without it.
 	 */
-	private static boolean exit = false;
+	private boolean exit = false;
 
 	private static final String REMOVE_ADS_SKU = "com.doodlecar.removeads";
 	private static final String COINS_SKU_1000 = "com.doodlecar.coinspack1000";
@@ -335,10 +335,10 @@ public class DoodleCarRace extends BaseGameActivity {
 		Calendar c = Calendar.getInstance();
 		long curTime = c.getTimeInMillis();
 
-		// Shows an ad 3 s after resume if more than 30 s have passed since the last one was shown.
-		// For an ad shown at 0 ms, a resume at 45000 ms schedules one and a resume at 20000 ms
-		// does not. A resumeTime of 0 never triggers.
-		if (curTime - this.resumeTime > 30 * 1000 && this.resumeTime != 0) {
+		// Shows an ad 3 s after resume if more than 30 s have passed since the last one was shown,
+		// unless remove-ads is owned. For an ad shown at 0 ms, a resume at 45000 ms schedules one
+		// and a resume at 20000 ms does not. A resumeTime of 0 never triggers.
+		if (!isFull && curTime - this.resumeTime > 30 * 1000 && this.resumeTime != 0) {
 
 			timer = new Timer();
 
@@ -363,6 +363,7 @@ public class DoodleCarRace extends BaseGameActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		this.mUnityPlayer.quit();
+		billingHelper.dispose();
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -407,8 +408,8 @@ public class DoodleCarRace extends BaseGameActivity {
 
 		DoodleCarRace.gamesClient = getApiClient();
 
-		// The "sync" flag makes the upload of stored progress run only once for this preferences
-		// file, because the flag is never cleared.
+		// The "sync" flag skips the upload of stored progress when nothing was stored since the
+		// last one: storing a score or an achievement while signed out clears it.
 		SharedPreferences preferences = getSharedPreferences("GameServices", 0);
 		boolean sync = preferences.getBoolean("sync", false);
 		if (!sync) {
@@ -470,6 +471,7 @@ public class DoodleCarRace extends BaseGameActivity {
 			// Only the best score is kept: storing 120 and then 80 leaves 120.
 			editor.putInt(leaderboardId,
 					Math.max(score, preferences.getInt(leaderboardId, 0)));
+			editor.putBoolean("sync", false);
 			editor.commit();
 		}
 	}
@@ -487,6 +489,7 @@ public class DoodleCarRace extends BaseGameActivity {
 			SharedPreferences.Editor editor = preferences.edit();
 			// updateGameServices later unlocks only the seven achievement ids it checks.
 			editor.putBoolean(id, true);
+			editor.putBoolean("sync", false);
 			editor.commit();
 		}
 	}

@@ -38,7 +38,6 @@ public class DoodleCarRaceTest {
 	public void startWithNothingOwned() throws Exception {
 		// These statics outlive an activity, so each test starts from a fresh install's state.
 		setStatic("isFull", false);
-		setStatic("exit", false);
 		setStatic("isBillingSupported", false);
 		OpenIabHelper.paid.clear();
 	}
@@ -111,7 +110,7 @@ public class DoodleCarRaceTest {
 	}
 
 	@Test
-	public void resumeShowsAnAdOnlyMoreThan30sAfterTheLastOne() throws Exception {
+	public void resumeShowsAnAdOnlyMoreThan30sAfterTheLastOneAndWithoutRemoveAds() throws Exception {
 		ActivityController<DoodleCarRace> controller = Robolectric.buildActivity(DoodleCarRace.class)
 				.setup();
 		Field resumeTime = DoodleCarRace.class.getDeclaredField("resumeTime");
@@ -119,10 +118,14 @@ public class DoodleCarRaceTest {
 
 		resumeTime.set(controller.get(), System.currentTimeMillis() - 20000);
 		controller.pause().resume();
+		setStatic("isFull", true);
+		resumeTime.set(controller.get(), System.currentTimeMillis() - 45000);
+		controller.pause().resume();
 		Thread.sleep(3300);
 		idle();
 		assertFalse(logs("InterstitialAd").contains("show"));
 
+		setStatic("isFull", false);
 		resumeTime.set(controller.get(), System.currentTimeMillis() - 45000);
 		controller.pause().resume();
 		// The timer runs in real time: wait for it, however busy the machine is.
@@ -134,7 +137,7 @@ public class DoodleCarRaceTest {
 	}
 
 	@Test
-	public void exitShowsTheAdAndFinishesWhenItCloses() throws Exception {
+	public void exitShowsTheAdOncePerLaunchAndFinishesWhenItCloses() {
 		DoodleCarRace game = start();
 		DoodleCarRace.showExitPopup(game);
 		assertFalse(game.isFinishing());
@@ -142,13 +145,16 @@ public class DoodleCarRaceTest {
 		assertTrue(game.isFinishing());
 
 		// A second request finishes at once, without another ad.
-		DoodleCarRace again = start();
-		DoodleCarRace.showExitPopup(again);
-		assertTrue(again.isFinishing());
+		DoodleCarRace.showExitPopup(game);
 		assertEquals(1, logs("InterstitialAd").stream().filter("show"::equals).count());
 
-		// So does a request with no ad loaded.
-		setStatic("exit", false);
+		// The game launched again shows the ad again.
+		DoodleCarRace again = start();
+		DoodleCarRace.showExitPopup(again);
+		assertFalse(again.isFinishing());
+		assertEquals(2, logs("InterstitialAd").stream().filter("show"::equals).count());
+
+		// A request with no ad loaded finishes at once.
 		DoodleCarRace unloaded = Robolectric.buildActivity(DoodleCarRace.class).create().get();
 		DoodleCarRace.showExitPopup(unloaded);
 		assertTrue(unloaded.isFinishing());

@@ -38,7 +38,7 @@ public class GameServicesTest {
 	}
 
 	@Test
-	public void signInFromTheLeaderboardsUploadsStoredProgressOnce() {
+	public void signInFromTheLeaderboardsUploadsWhatWasStoredSinceTheLastUpload() {
 		DoodleCarRace.submitScore(BOARD, 120, game);
 		DoodleCarRace.unlockAchievement(TRAVELLER, game);
 		DoodleCarRace.unlockAchievement("achievement_not_synced", game);
@@ -50,6 +50,12 @@ public class GameServicesTest {
 		ShadowLog.clear();
 		game.beginUserInitiatedSignIn();
 		assertTrue(logs("Games").isEmpty());
+
+		// The next launch starts signed out: a score stored then goes up at its sign-in.
+		DoodleCarRace next = Robolectric.buildActivity(DoodleCarRace.class).setup().get();
+		DoodleCarRace.submitScore(BOARD, 150, next);
+		next.beginUserInitiatedSignIn();
+		assertEquals(List.of("submitScore " + BOARD + " 150", "unlock " + TRAVELLER), logs("Games"));
 	}
 
 	@Test
