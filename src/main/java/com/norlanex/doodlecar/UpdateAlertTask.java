@@ -1,5 +1,6 @@
 package com.norlanex.doodlecar;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,11 +52,11 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 			StringTokenizer tokenizerL = new StringTokenizer(verL, ".");
 			StringTokenizer tokenizerC = new StringTokenizer(verC, ".");
 			// Parts are compared left to right: installed 1.2.0 against listed 1.3.0 gives 2 < 3,
-			// so an update is offered. Equal parts continue, and all parts equal gives false. If
-			// the listed version has fewer parts, nextToken throws and the result is false.
-			while (tokenizerC.hasMoreTokens()) {
-				String tC = tokenizerC.nextToken();
-				String tL = tokenizerL.nextToken();
+			// so an update is offered. Equal parts continue, and all parts equal gives false. A
+			// missing part counts as 0, so installed 1.0.0 against listed 1.0.0.1 offers one.
+			while (tokenizerC.hasMoreTokens() || tokenizerL.hasMoreTokens()) {
+				String tC = tokenizerC.hasMoreTokens() ? tokenizerC.nextToken() : "0";
+				String tL = tokenizerL.hasMoreTokens() ? tokenizerL.nextToken() : "0";
 				if (Integer.parseInt(tC) < Integer.parseInt(tL)) {
 					whatsNew = jsonObject.getJSONObject("dialog").getString(
 							"wbody");
@@ -74,7 +75,8 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
-		if (result) {
+		// A dialog on a finishing activity's window would crash, so none is shown then.
+		if (result && !((Activity) activity).isFinishing()) {
 			AlertDialog.Builder builder;
 			if (Build.VERSION.SDK_INT >= 11) {
 				builder = new AlertDialog.Builder(new ContextThemeWrapper(

@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import market.MarketServer;
 
@@ -67,6 +69,22 @@ public class UpdateAlertTaskTest {
 		idle();
 		assertEquals("market://details?id=com.norlanex.doodlecar",
 				shadowOf(game).getNextStartedActivity().getDataString());
+
+		// A listing with more parts than the installed 1.0.0 is newer too.
+		dialog = startListing("{\"version\": \"1.0.0.1\", \"dialog\": {\"wbody\": \"fix\"}}");
+		assertEquals("fix", shadowOf(dialog).getMessage());
+	}
+
+	@Test
+	public void gameClosedBeforeTheLookupEndsShowsNoDialog() throws Exception {
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		startListing("{\"version\": \"1.1\", \"dialog\": {\"wbody\": \"new\"}}");
+
+		game.finish();
+		lookups.forEach(Runnable::run);
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
