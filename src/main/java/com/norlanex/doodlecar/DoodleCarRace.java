@@ -214,7 +214,7 @@ public class DoodleCarRace extends BaseGameActivity {
 			}
 		};
 		// The immersive-sticky flags need API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			UiChangeListener();
 		}
 
@@ -377,7 +377,7 @@ public class DoodleCarRace extends BaseGameActivity {
 
 		// Immersive mode is reapplied each time focus returns, because dialogs can clear the
 		// flags.
-		if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+		if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mDecorView
 					.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -410,7 +410,7 @@ public class DoodleCarRace extends BaseGameActivity {
 
 		// The "sync" flag skips the upload of stored progress when nothing was stored since the
 		// last one: storing a score or an achievement while signed out clears it.
-		SharedPreferences preferences = getSharedPreferences("GameServices", 0);
+		SharedPreferences preferences = getSharedPreferences("GameServices", MODE_PRIVATE);
 		boolean sync = preferences.getBoolean("sync", false);
 		if (!sync) {
 			this.updateGameServices(preferences);
@@ -466,7 +466,7 @@ public class DoodleCarRace extends BaseGameActivity {
 
 		else {
 			SharedPreferences preferences = activity.getSharedPreferences(
-					"GameServices", 0);
+					"GameServices", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// Only the best score is kept: storing 120 and then 80 leaves 120.
 			editor.putInt(leaderboardId,
@@ -485,7 +485,7 @@ public class DoodleCarRace extends BaseGameActivity {
 
 		else {
 			SharedPreferences preferences = activity.getSharedPreferences(
-					"GameServices", 0);
+					"GameServices", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// updateGameServices later unlocks only the seven achievement ids it checks.
 			editor.putBoolean(id, true);

@@ -78,7 +78,7 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 		// A dialog on a finishing activity's window would crash, so none is shown then.
 		if (result && !((Activity) activity).isFinishing()) {
 			AlertDialog.Builder builder;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(new ContextThemeWrapper(
 						activity, R.style.AlertDialogCustom));
 			} else {
