@@ -100,8 +100,8 @@ public class DoodleCarRace extends BaseGameActivity {
 
 		setContentView(R.layout.unity_game_screen);
 
-		this.layout = (FrameLayout) findViewById(R.id.game_view);
-		this.banner = (AdView) findViewById(R.id.adViewBottom);
+		this.layout = findViewById(R.id.game_view);
+		this.banner = findViewById(R.id.adViewBottom);
 		banner.setVisibility(View.VISIBLE);
 		this.interstitial = new InterstitialAd(this);
 		this.interstitial.setAdUnitId(getString(R.string.admob_interstitial));
@@ -173,9 +173,7 @@ public class DoodleCarRace extends BaseGameActivity {
 							// Stamping resumeTime only when an ad is actually shown starts the 30
 							// s window that onResume checks.
 							if (interstitial.isLoaded()) {
-								Calendar c = Calendar.getInstance();
-								long curTime = c.getTimeInMillis();
-								resumeTime = curTime;
+								resumeTime = Calendar.getInstance().getTimeInMillis();
 								interstitial.show();
 							}
 
@@ -305,7 +303,7 @@ public class DoodleCarRace extends BaseGameActivity {
 	protected void onActivityResult(int request, int response, Intent data) {
 		// The billing helper gets the first look, so RC_INAPP purchase results complete. Any
 		// result it does not claim goes to the base class.
-		if (!(billingHelper.handleActivityResult(request, response, data))) {
+		if (!billingHelper.handleActivityResult(request, response, data)) {
 			super.onActivityResult(request, response, data);
 		}
 	}
@@ -332,8 +330,7 @@ public class DoodleCarRace extends BaseGameActivity {
 
 		AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
 
-		Calendar c = Calendar.getInstance();
-		long curTime = c.getTimeInMillis();
+		long curTime = Calendar.getInstance().getTimeInMillis();
 
 		// Shows an ad 3 s after resume if more than 30 s have passed since the last one was shown,
 		// unless remove-ads is owned. For an ad shown at 0 ms, a resume at 45000 ms schedules one

@@ -35,10 +35,8 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 		try {
 			JSONParser jsonParser = new JSONParser();
 			JSONObject jsonObject = jsonParser.getJSONFromUrl(url);
-			String verL;
-			String verC;
-			verL = jsonObject.getString("version");
-			verC = activity.getPackageManager().getPackageInfo(
+			String verL = jsonObject.getString("version");
+			String verC = activity.getPackageManager().getPackageInfo(
 					activity.getPackageName(), 0).versionName;
 
 			// A three-character version such as "1.2" becomes "1.2.0", so that both sides usually
