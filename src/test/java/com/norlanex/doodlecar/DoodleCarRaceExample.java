@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -111,7 +112,7 @@ public class DoodleCarRaceExample {
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
 			System.out.println("  dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
 		}
-		Map<String, ?> stored = game.getSharedPreferences("GameServices", 0).getAll();
+		Map<String, ?> stored = game.getSharedPreferences("GameServices", Context.MODE_PRIVATE).getAll();
 		if (!stored.equals(progress)) {
 			progress = stored;
 			System.out.println("  stored progress: " + new TreeMap<String, Object>(stored));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class GameServicesTest {
 		DoodleCarRace.submitScore(BOARD, 80, game);
 		DoodleCarRace.unlockAchievement(TRAVELLER, game);
 
-		SharedPreferences preferences = game.getSharedPreferences("GameServices", 0);
+		SharedPreferences preferences = game.getSharedPreferences("GameServices", Context.MODE_PRIVATE);
 		assertEquals(120, preferences.getInt(BOARD, 0));
 		assertTrue(preferences.getBoolean(TRAVELLER, false));
 		assertTrue(logs("Games").isEmpty());
